@@ -65,6 +65,13 @@ class LocationHandlerTest {
         idle(0)
     }
 
+    private fun assertTimesOutAfter(ms: Long, replies: List<Any?>) {
+        idle(ms - 1)
+        assertEquals(listOf<Any?>(), replies)
+        idle(1)
+        assertEquals(listOf("TIMEOUT"), replies)
+    }
+
     private fun fix(provider: String, precise: Boolean) = mapOf("lat" to 52.5, "lng" to 13.4,
         "accuracy" to 8.0, "positionAgeMs" to 2500L, "mocked" to false, "precise" to precise,
         "provider" to provider)
@@ -105,11 +112,7 @@ class LocationHandlerTest {
     fun readPositionOnceFallsBackToTheNextProviderUnderOneDeadline() {
         start(Manifest.permission.ACCESS_FINE_LOCATION)
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        val timedOut = call("readPositionOnce")
-        idle(19_999)
-        assertEquals(listOf<Any?>(), timedOut)
-        idle(1)
-        assertEquals(listOf("TIMEOUT"), timedOut)
+        assertTimesOutAfter(20_000, call("readPositionOnce"))
         // gps has half the budget, then network the rest.
         val replies = call("readPositionOnce")
         idle(10_000)
@@ -123,11 +126,7 @@ class LocationHandlerTest {
         installPlayServices()
         start(Manifest.permission.ACCESS_FINE_LOCATION)
         for ((timeoutMs, budget) in listOf(null to 20_000L, 2_000 to 5_000L, 90_000 to 60_000L)) {
-            val replies = call("readPositionOnce", mapOf("timeoutMs" to timeoutMs))
-            idle(budget - 1)
-            assertEquals(listOf<Any?>(), replies)
-            idle(1)
-            assertEquals(listOf("TIMEOUT"), replies)
+            assertTimesOutAfter(budget, call("readPositionOnce", mapOf("timeoutMs" to timeoutMs)))
         }
     }
 
@@ -141,7 +140,7 @@ class LocationHandlerTest {
     }
 
     @Test
-    fun fusedWithoutAFixFallsThroughToThePlatformUnderOneDeadline() {
+    fun fusedWithoutAFixFallsThroughToThePlatform() {
         installPlayServices()
         start(Manifest.permission.ACCESS_FINE_LOCATION)
         // Fused has 3/4 of the budget, then gps the rest.
