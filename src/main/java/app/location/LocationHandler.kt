@@ -114,8 +114,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
         }
 
         // Builds the reply map for a fix.
-        fun updateFix(location: Location): Map<String, Any?> {
-            val provider = location.provider
+        fun fixToMap(location: Location): Map<String, Any?> {
             return buildMap {
                 put("lat", location.latitude)
                 put("lng", location.longitude)
@@ -124,15 +123,15 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
                 // shift. For example, 2_500_000_000 ns old gives 2500. A negative difference is
                 // clamped to 0.
                 put("positionAgeMs",
-                    ((SystemClock.elapsedRealtimeNanos(
-                        ) - location.elapsedRealtimeNanos) / 1_000_000L).coerceAtLeast(0L))
+                    ((SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000L)
+                        .coerceAtLeast(0L))
                 // isMock exists from API 31; older versions only have isFromMockProvider.
                 put("mocked",
                     if (Build.VERSION.SDK_INT >= 31) location.isMock
                     else location.isFromMockProvider)
                 put("precise", hasFine)
                 // location.provider may be null, and that is sent as an empty string.
-                put("provider", provider ?: "")
+                put("provider", location.provider ?: "")
             }
         }
 
@@ -155,14 +154,14 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
             requestCurrentLocation(manager, providers[index],
                 if (index == providers.size - 1) remainingMs
                 else minOf(remainingMs, timeoutMs / 2), handler) { location ->
-                if (location != null) replyOnce(updateFix(location)) else tryProviders(index + 1)
+                if (location != null) replyOnce(fixToMap(location)) else tryProviders(index + 1)
             }
         }
 
         if (isPlayServicesAvailable()) {
             // Fused first with 3/4 of the budget; no fix falls through to the platform providers.
             requestFusedLocation(hasFine, timeoutMs * 3 / 4, handler) { fused ->
-                if (fused != null) replyOnce(updateFix(fused)) else tryProviders(0)
+                if (fused != null) replyOnce(fixToMap(fused)) else tryProviders(0)
             }
         } else {
             // No Google Play services: go straight to the platform providers.
