@@ -68,7 +68,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
                 // error.
                 openLocationSettings()
                 result.success(true)
-            } catch (e: Exception) {
+            } catch (ignored: Exception) {
                 result.success(false)
             }
             "scanQr" -> scanQrCode(result)
@@ -267,9 +267,9 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
                         deliver(location)
                     }
                     @Deprecated("Deprecated in Java")
-                    override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}
-                    override fun onProviderEnabled(p: String) {}
-                    override fun onProviderDisabled(p: String) {}
+                    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+                    override fun onProviderEnabled(provider: String) {}
+                    override fun onProviderDisabled(provider: String) {}
                 }
                 // Removing the listener on timeout stops the single update; otherwise it could
                 // still fire later and keep the provider active.
@@ -406,7 +406,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
                             // dialog. The reply then comes from onResolutionResult, not from this
                             // listener.
                             contract.launch(IntentSenderRequest.Builder(resolution).build())
-                        } catch (e1: Exception) {
+                        } catch (ignored: Exception) {
                             // If registration or launch throws, the caller still gets a single
                             // UNAVAILABLE reply.
                             replyOnce("UNAVAILABLE")
@@ -416,7 +416,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
                         replyOnce("UNAVAILABLE")
                     }
                 }
-        } catch (e1: Exception) {
+        } catch (ignored: Exception) {
             replyOnce("UNAVAILABLE")
         }
     }
