@@ -1,6 +1,7 @@
 package app.location
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -127,7 +128,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
                         .coerceAtLeast(0L))
                 // isMock exists from API 31; older versions only have isFromMockProvider.
                 put("mocked",
-                    if (Build.VERSION.SDK_INT >= 31) location.isMock
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock
                     else location.isFromMockProvider)
                 put("precise", hasFine)
                 // location.provider may be null, and that is sent as an empty string.
@@ -192,7 +193,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
         buildList {
             // FUSED_PROVIDER is only defined from API 31, and not every device has it. It is tried
             // first so a combined fix is preferred over raw GPS.
-            if (Build.VERSION.SDK_INT >= 31 && "fused" in manager.allProviders)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && LocationManager.FUSED_PROVIDER in manager.allProviders)
                 add(LocationManager.FUSED_PROVIDER)
             // The gps provider is skipped entirely without fine permission, because coarse-only
             // apps cannot use it.
@@ -226,7 +227,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
             if (completed.compareAndSet(false, true)) done(location)
         }
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val signal = CancellationSignal()
                 handler.postDelayed({
                     if (!completed.get()) {
@@ -246,7 +247,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
                     signal,
                     ContextCompat.getMainExecutor(activity),
                 ) { deliver(it) }
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val signal = CancellationSignal()
                 // API 30's getCurrentLocation takes no duration, so this watchdog is the only time
                 // limit. deliver(null) after an earlier success is ignored by the completed flag.
@@ -347,7 +348,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
         try {
             // isLocationEnabled exists from API 28. Earlier versions count location as on when
             // either gps or network is enabled.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 manager.isLocationEnabled
             } else {
                 manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
@@ -432,7 +433,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
         // entries.
         launcher?.unregister()
         replyOnce(
-            if (resolutionResult.resultCode == android.app.Activity.RESULT_OK) "RESOLVED"
+            if (resolutionResult.resultCode == Activity.RESULT_OK) "RESOLVED"
             else "DECLINED",
         )
     }
