@@ -335,7 +335,7 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
             LocationServices.getFusedLocationProviderClient(activity)
                 .getCurrentLocation(currentLocationRequest, cancellationTokenSource.token)
                 .addOnSuccessListener { location -> deliver(location) }
-                .addOnFailureListener { _ -> deliver(null) }
+                .addOnFailureListener { deliver(null) }
                 .addOnCanceledListener { deliver(null) }
         } catch (ignored: Exception) {
             // Deliver null so the caller's chain continues.
@@ -396,17 +396,15 @@ class LocationHandler(private val activity: ComponentActivity) : MethodCallHandl
                             // callback needs it to unregister itself. It is assigned right after
                             // register returns.
                             var launcher: ActivityResultLauncher<IntentSenderRequest>? = null
-                            val contract = activity.activityResultRegistry
+                            launcher = activity.activityResultRegistry
                                 .register(
                                     "workplace-precise-${SystemClock.elapsedRealtime()}",
                                     ActivityResultContracts.StartIntentSenderForResult(),
                                 ) { resolutionResult -> onResolutionResult(launcher, ::replyOnce, resolutionResult) }
-                            launcher = contract
-                            val resolution = error.resolution
                             // The ResolvableApiException carries the pending intent for the system
                             // dialog. The reply then comes from onResolutionResult, not from this
                             // listener.
-                            contract.launch(IntentSenderRequest.Builder(resolution).build())
+                            launcher.launch(IntentSenderRequest.Builder(error.resolution).build())
                         } catch (ignored: Exception) {
                             // If registration or launch throws, the caller still gets a single
                             // UNAVAILABLE reply.
